@@ -13,9 +13,9 @@ public class MethodCall {
     this.arguments = arguments;
   }
 
-  /** The value under key when the arguments are a map, else null. */
+  /** The value under key in the arguments, which are a map. */
   @SuppressWarnings("unchecked")
   public <T> T argument(String key) {
-    return arguments instanceof Map ? (T) ((Map<?, ?>) arguments).get(key) : null;
+    return (T) ((Map<?, ?>) arguments).get(key);
   }
 }
