@@ -36,7 +36,13 @@ public class FlutterView extends View {
 
   /** Java calls a method on a channel; the reply is dropped. */
   public void callDart(String channel, MethodCall call) {
-    deliver(dartHandlers, channel, call, reply -> {});
+    deliver(dartHandlers, channel, call, new MethodChannel.Result() {
+      @Override
+      public void success(Object result) {}
+
+      @Override
+      public void notImplemented() {}
+    });
   }
 
   private static void deliver(Map<String, MethodChannel.MethodCallHandler> handlers, String channel,

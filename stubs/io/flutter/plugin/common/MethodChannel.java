@@ -23,6 +23,8 @@ public class MethodChannel {
 
   public interface Result {
     void success(Object result);
+
+    void notImplemented();
   }
 
   public interface MethodCallHandler {

@@ -90,6 +90,7 @@ public class MainActivity extends FlutterActivity {
           AsyncTask task = new ThumbnailLoader() {
             @Override
             protected void onPostExecute(byte[] thumbnail) {
+              tasks.values().remove(this);
               Map thumb = new HashMap();
               thumb.put("path", path);
               thumb.put("bytes", thumbnail);
@@ -107,16 +108,16 @@ public class MainActivity extends FlutterActivity {
 
           // Replies at once; the thumbnail arrives later through onThumbnailLoaded.
           result.success(null);
-        }
-
-        if (call.method.equals("cancelThumbnailLoad")) {
+        } else if (call.method.equals("cancelThumbnailLoad")) {
           String path = (String) call.argument("path");
-          AsyncTask task = tasks.get(path);
+          AsyncTask task = tasks.remove(path);
 
           if (task != null) {
             task.cancel(true);
-            result.success(null);
           }
+          result.success(null);
+        } else {
+          result.notImplemented();
         }
       }
     });

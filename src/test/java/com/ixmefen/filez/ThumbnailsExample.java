@@ -13,6 +13,7 @@ import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 
 import io.flutter.app.FlutterActivity;
+import io.flutter.plugin.common.MethodChannel;
 import io.flutter.view.FlutterView;
 
 import java.io.File;
@@ -61,10 +62,23 @@ public class ThumbnailsExample {
     return view;
   }
 
-  /** Calls a method with {"path": path} and returns the replies that came. */
+  /**
+   * Calls a method with {"path": path} and returns the replies that came, "not implemented" for a
+   * method that Java doesn't know.
+   */
   static List<Object> call(FlutterView view, String method, String path) {
     List<Object> replies = new ArrayList<>();
-    view.callJava(CHANNEL, method, Map.of("path", path), replies::add);
+    view.callJava(CHANNEL, method, Map.of("path", path), new MethodChannel.Result() {
+      @Override
+      public void success(Object result) {
+        replies.add(result);
+      }
+
+      @Override
+      public void notImplemented() {
+        replies.add("not implemented");
+      }
+    });
     return replies;
   }
 
