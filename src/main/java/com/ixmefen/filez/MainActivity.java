@@ -85,7 +85,7 @@ public class MainActivity extends FlutterActivity {
       @Override
       public void onMethodCall(MethodCall call, MethodChannel.Result result) {
         if (call.method.equals("getThumbnail")) {
-          final String path = (String) call.argument("path");
+          final String path = call.argument("path");
 
           AsyncTask task = new ThumbnailLoader() {
             @Override
@@ -109,7 +109,7 @@ public class MainActivity extends FlutterActivity {
           // Replies at once; the thumbnail arrives later through onThumbnailLoaded.
           result.success(null);
         } else if (call.method.equals("cancelThumbnailLoad")) {
-          String path = (String) call.argument("path");
+          String path = call.argument("path");
           AsyncTask task = tasks.remove(path);
 
           if (task != null) {
